@@ -22,14 +22,15 @@ public class DiscoveredDevice implements Parcelable{
 	}
 	
 	/**
-	 * Fields must be read in the same order writeToParcel writes them. firmwareVersion and
-	 * isActivated are not carried, so a restored copy has "0.0" and false.
+	 * Fields must be read in the same order writeToParcel writes them.
 	 */
 	public DiscoveredDevice(Parcel in) {
 		bluetoothDevice = in.readParcelable(BluetoothDevice.class.getClassLoader());
 		advertisedData = in.createByteArray();
 		uniqueId = in.readString();
 		rssi = in.readInt();
+		firmwareVersion = in.readString();
+		isActivated = in.readInt() != 0;
 	}
 
 	public int describeContents() {
@@ -41,6 +42,8 @@ public class DiscoveredDevice implements Parcelable{
 		dest.writeByteArray(advertisedData);
 		dest.writeString(uniqueId);
 		dest.writeInt(rssi);
+		dest.writeString(firmwareVersion);
+		dest.writeInt(isActivated ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {

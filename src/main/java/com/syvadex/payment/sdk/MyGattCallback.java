@@ -528,7 +528,7 @@ public class MyGattCallback extends BluetoothGattCallback{
         if(checkCommandSuccess){
         	BoxData data = new BoxData();
             if(mNotifyData != null) {
-                PaymentUtil.debug("writeNotifySuccessProcess mNotifyData=[" + PaymentUtil.dataToHexString(mNotifyData)+ "]");
+                PaymentUtil.debug("writeNotifySuccessProcess mNotifyData=[" + BleUtil.byte2hex(mNotifyData)+ "]");
                 try {
                     String responseString = new String(mNotifyData, "UTF-8");
                 PaymentUtil.debug("writeNotifySuccessProcess responseString=[" + responseString+ "]");

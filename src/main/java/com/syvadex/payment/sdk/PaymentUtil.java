@@ -1,9 +1,13 @@
 package com.syvadex.payment.sdk;
 
+import android.util.Log;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class PaymentUtility {
+public class PaymentUtil {
+
+	private static final String TAG = PaymentUtil.class.getSimpleName();
 
 	/**
 	 * Formats the current time as yyyyMMdd, using the default time zone and locale.
@@ -13,5 +17,12 @@ public class PaymentUtility {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		String localDateString = dateFormat.format(c.getTime());
 		return localDateString;
+	}
+
+	/**
+	 * Writes the message to the debug log.
+	 */
+	public static void debug(String message) {
+		Log.d(TAG, message);
 	}
 }
