@@ -1,0 +1,61 @@
+package com.syvadex.payment.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.example.apple1.mylibrary.PaymentPeripheral;
+
+import org.junit.Test;
+
+/** Jobs 5 to 7: connect by unique id, send a command and get the reply, cancel the connection. */
+public class ConnectionTest extends PaymentBoxTestBase {
+
+    private static byte[] command(int length) {
+        byte[] command = new byte[length];
+        for (int i = 0; i < length; i++) {
+            command[i] = (byte) (i * 7);
+        }
+        return command;
+    }
+
+    @Test
+    public void connectWithIdConnectsAndHoldsTheAdvertisedPeripheral() throws Exception {
+        DiscoveredDevice device = connectStrongBox();
+        assertNotNull(device);
+        assertEquals(STRONG_ID, device.getUniqueId());
+        PaymentPeripheral peripheral = manager.getConnectingPaymentPeripheral();
+        assertEquals(STRONG_ID, peripheral.getUniqueId());
+        assertTrue(peripheral.isActivated());
+        assertEquals("1.2", peripheral.getFirmwareVersion());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void sendDataWritesTwentyByteChunksAndReportsTheReplyOnce() throws Exception {
+        DiscoveredDevice device = connectStrongBox();
+        byte[] command = command(45);
+        manager.sendDataWithReponse(device, command);
+        idleFor(0);
+        assertEquals(1, replies.size());
+        assertArrayEquals(command, replies.get(0).getData());
+        BluetoothGatt gatt = shadowOf(device.getBluetoothDevice()).getBluetoothGatts().get(0);
+        assertEquals(5, shadowOf(gatt).getLatestWrittenBytes().length);
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void sendAfterCancelConnectionIsNotConnected() throws Exception {
+        DiscoveredDevice device = connectStrongBox();
+        manager.cancelConnection(device);
+        manager.sendDataWithReponse(device, command(5));
+        idleFor(0);
+        assertTrue(replies.isEmpty());
+        assertEquals(1, errors.size());
+        assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_NOT_CONNECT, errors.get(0).getErrorCode());
+    }
+}

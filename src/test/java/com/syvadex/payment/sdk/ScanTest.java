@@ -1,0 +1,74 @@
+package com.syvadex.payment.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+/** Jobs 1 to 4: the three kinds of scan and stopping one, against two stand-in boxes. */
+public class ScanTest extends PaymentBoxTestBase {
+
+    private static final int PAY = Constants.DEVICE_MODE_PAY;
+    private static final int DEVICE = Constants.DEVICE_TYPE_PAYMENT_DEVICE;
+
+    @Test
+    public void timeIntervalScanReportsEveryBoxAtOrAboveTheThresholdAfterTheInterval() throws Exception {
+        manager.startScanWithTimeInterval(context, 2, -70, PAY, DEVICE);
+        strongBox.advertise();
+        weakBox.advertise();
+        idleFor(1900);
+        assertTrue(scans.isEmpty());
+        idleFor(100);
+        assertEquals(1, scans.size());
+        assertEquals(Collections.singleton(STRONG_ID), uniqueIds(scans.get(0)));
+        assertFalse(manager.isScanning());
+    }
+
+    @Test
+    public void rssiScanEndsAtTheFirstBoxAtOrAboveTheThreshold() throws Exception {
+        manager.startScanWithRSSI(context, -70, PAY, DEVICE);
+        weakBox.advertise();
+        assertTrue(scans.isEmpty());
+        strongBox.advertise();
+        assertEquals(1, scans.size());
+        assertEquals(Collections.singleton(STRONG_ID), uniqueIds(scans.get(0)));
+        assertFalse(manager.isScanning());
+    }
+
+    @Test
+    public void idScanFindsOnlyThatBoxAndReportsNoTimeoutAfter() throws Exception {
+        manager.startScanWithId(context, 3, WEAK_ID, -100, PAY, DEVICE);
+        strongBox.advertise();
+        weakBox.advertise();
+        idleFor(3000);
+        assertEquals(1, scans.size());
+        assertEquals(Collections.singleton(WEAK_ID), uniqueIds(scans.get(0)));
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void idScanForAnAbsentBoxGivesScanTimeout() throws Exception {
+        manager.startScanWithId(context, 1, "000000000000", -100, PAY, DEVICE);
+        strongBox.advertise();
+        idleFor(1000);
+        assertTrue(scans.isEmpty());
+        assertEquals(1, errors.size());
+        assertEquals("Scan timeout", errors.get(0).getErrorMessage());
+    }
+
+    @Test
+    public void stopScanEndsARunningScanAndNothingIsReportedAfter() throws Exception {
+        manager.startScanWithRSSI(context, -70, PAY, DEVICE);
+        assertTrue(weakBox.advertise());
+        assertTrue(manager.isScanning());
+        manager.stopScan();
+        assertFalse(manager.isScanning());
+        assertFalse(strongBox.advertise());
+        idleFor(1000);
+        assertTrue(scans.isEmpty());
+        assertTrue(errors.isEmpty());
+    }
+}
