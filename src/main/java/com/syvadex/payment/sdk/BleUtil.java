@@ -35,8 +35,8 @@ public class BleUtil {
             ex.printStackTrace();
         }
 
-        // Only the GPS provider decides the result. If the lookup throws, this returns false.
-        return gps_enabled;
+        // Either provider is enough. A provider whose lookup throws counts as off.
+        return gps_enabled || network_enabled;
     }
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

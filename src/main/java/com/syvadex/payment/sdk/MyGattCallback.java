@@ -199,14 +199,17 @@ public class MyGattCallback extends BluetoothGattCallback{
 
 }else{
                 // Status is GATT_SUCCESS here. Unless disconnect() started it, the gatt is closed
-                // and the listener gets a disconnect error.
+                // and dropped, so the next connect() opens a fresh one, and the listener gets a
+                // disconnect error.
                 Log.i(TAG, "Disconnected from GATT client");// Info
                 setDeviceState(DeviceStateType.DISCONNECTED);
                 if(mCustomDisconnect == false){
                 	getBluetoothGatt().close();
+                    mBluetoothGatt = null;
                     mGattCallbackListener.onError(mDiscoveredDevice, new BoxError(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_DISCONNECT));
 
                 }
+                mCustomDisconnect = false;
 
 }
 
@@ -297,6 +300,9 @@ public class MyGattCallback extends BluetoothGattCallback{
                 // onCharacteristicChanged records the notify the same way.
                 BleUtil.addCommandSuccess(mDiscoveredDevice.getAddress(),false,true,false);
                 Log.i(TAG, "onCharacteristicWrite() addCommandSuccess");// Info
+                // The last chunk is out: wait for the reply, at most COMMAND_WAIT_TIMEOUT.
+                mWaitNotifyType = 1;
+                mGattHandler.postDelayed(mNotifyTimeoutHandler, COMMAND_WAIT_TIMEOUT);
                 writeNotifySuccessProcess();
         	}
         	
@@ -423,6 +429,7 @@ public class MyGattCallback extends BluetoothGattCallback{
                 } else {
                 mInitialConnection = false;
                 Log.i(TAG, "Connecting...");// Info
+                mCurrentAction = SyvaDexSdkType.CONNECT;
                 setDeviceState(DeviceStateType.CONNECTING);
                 Log.i(TAG, "gatt.connect()");
 		mBluetoothGatt.connect();
@@ -458,7 +465,8 @@ public class MyGattCallback extends BluetoothGattCallback{
     }
 
     /**
-     * Set by disconnect() so onConnectionStateChange does not report an error for it.
+     * Set by disconnect() so onConnectionStateChange does not report an error for it, and cleared
+     * there.
      */
     private boolean mCustomDisconnect = false;
 
@@ -468,7 +476,7 @@ public class MyGattCallback extends BluetoothGattCallback{
         if(isConnected()){
         	mCustomDisconnect = true;
             setDeviceState(DeviceStateType.DISCONNECTING);
-            getBluetoothGatt().close();
+            getBluetoothGatt().disconnect();
         }
 
     }
@@ -518,7 +526,8 @@ public class MyGattCallback extends BluetoothGattCallback{
 
     /**
      * Runs after the last chunk's write and after every notify. onFinish fires only when BleUtil's
-     * "011" check passes for this address. mNotifyData goes out raw, possibly null; the UTF-8
+     * "011" check passes for this address; the notify timeout and the flags are cleared first, so
+     * it fires once per command. mNotifyData goes out raw, possibly null; the UTF-8
      * decode only feeds the debug log.
      */
     private void writeNotifySuccessProcess(){
@@ -526,6 +535,7 @@ public class MyGattCallback extends BluetoothGattCallback{
         Log.i(TAG, "writeNotifySuccessProcess checkCommandSuccess=["+checkCommandSuccess+"]");// Info
 
         if(checkCommandSuccess){
+            removeNotifyTimeout();
         	BoxData data = new BoxData();
             if(mNotifyData != null) {
                 PaymentUtil.debug("writeNotifySuccessProcess mNotifyData=[" + BleUtil.byte2hex(mNotifyData)+ "]");

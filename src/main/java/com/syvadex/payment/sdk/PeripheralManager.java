@@ -305,6 +305,7 @@ class PeripheralManager implements Runnable {
         } finally {
             synchronized (this) {
                 stopBleScan();
+                mScanStart = false;
             }
 
         }
@@ -566,6 +567,7 @@ class PeripheralManager implements Runnable {
                     //3. 檢查
                     if (!myGattCallback.isDisConnected()) {
                         BleUtil.responseError(mOnErrorListener, new BoxError(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_ALREADY_CONNECT));
+                        return;
                     }
                     myGattCallback.connect();
 

@@ -45,7 +45,25 @@ public class ConnectionTest extends PaymentBoxTestBase {
         assertArrayEquals(command, replies.get(0).getData());
         BluetoothGatt gatt = shadowOf(device.getBluetoothDevice()).getBluetoothGatts().get(0);
         assertEquals(5, shadowOf(gatt).getLatestWrittenBytes().length);
+
+        // No false timeout after a good reply, and a second notify is no second reply.
+        idleFor(6000);
+        strongBox.sendNotify(command(3));
+        assertEquals(1, replies.size());
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void aBoxThatNeverAnswersGivesCommandTimeoutAfterFiveSeconds() throws Exception {
+        strongBox.setSilent(true);
+        DiscoveredDevice device = connectStrongBox();
+        manager.sendDataWithReponse(device, command(5));
+        idleFor(4999);
+        assertTrue(errors.isEmpty());
+        idleFor(1);
+        assertEquals(1, errors.size());
+        assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_COMMAND_TIMEOUT, errors.get(0).getErrorCode());
+        assertTrue(replies.isEmpty());
     }
 
     @Test
@@ -57,5 +75,53 @@ public class ConnectionTest extends PaymentBoxTestBase {
         assertTrue(replies.isEmpty());
         assertEquals(1, errors.size());
         assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_NOT_CONNECT, errors.get(0).getErrorCode());
+    }
+
+    @Test
+    public void afterCancellingASessionConnectingAgainConnectsAndALaterDropIsReported() throws Exception {
+        DiscoveredDevice device = connectStrongBox();
+        manager.sendDataWithReponse(device, command(5));
+        idleFor(0);
+        manager.cancelConnectionNoCheck(device);
+        idleFor(0);
+
+        assertNotNull(connectStrongBox());
+        assertEquals(2, connected.size());
+        assertEquals(1, replies.size());
+        assertTrue(errors.isEmpty());
+
+        strongBox.dropLink();
+        assertEquals(1, errors.size());
+        assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_DISCONNECT, errors.get(0).getErrorCode());
+    }
+
+    @Test
+    public void aDroppedLinkIsReportedAndConnectingAgainWorks() throws Exception {
+        connectStrongBox();
+        strongBox.dropLink();
+        assertEquals(1, errors.size());
+        assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_DISCONNECT, errors.get(0).getErrorCode());
+
+        DiscoveredDevice device = connectStrongBox();
+        assertEquals(2, connected.size());
+        manager.sendDataWithReponse(device, command(5));
+        idleFor(0);
+        assertEquals(1, replies.size());
+        assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void connectingWhileConnectedGivesAlreadyConnectOnly() throws Exception {
+        DiscoveredDevice device = connectStrongBox();
+        connectStrongBox();
+        connectStrongBox();
+        assertEquals(1, connected.size());
+        assertEquals(2, errors.size());
+        assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_ALREADY_CONNECT, errors.get(0).getErrorCode());
+        assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_ALREADY_CONNECT, errors.get(1).getErrorCode());
+
+        manager.sendDataWithReponse(device, command(5));
+        idleFor(0);
+        assertEquals(1, replies.size());
     }
 }

@@ -2,6 +2,7 @@ package com.syvadex.payment.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -55,5 +56,15 @@ public class InputCheckTest extends PaymentBoxTestBase {
                 SyvaDexSdkErrorCode.ERROR_CODE_LOCATION_SERVICE,
                 SyvaDexSdkErrorCode.ERROR_CODE_LOCATION_SERVICE), errorCodes());
         assertFalse(manager.isScanning());
+    }
+
+    @Test
+    public void locationFromTheNetworkProviderAloneIsEnoughToScan() {
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        manager.startScanWithRSSI(context, -70, PAY, DEVICE);
+        assertTrue(errors.isEmpty());
+        assertTrue(manager.isScanning());
     }
 }

@@ -71,4 +71,17 @@ public class ScanTest extends PaymentBoxTestBase {
         assertTrue(scans.isEmpty());
         assertTrue(errors.isEmpty());
     }
+
+    @Test
+    public void aSecondScanInTheSameManagerStartsAgainWithFreshResults() throws Exception {
+        manager.startScanWithTimeInterval(context, 1, -70, PAY, DEVICE);
+        strongBox.advertise();
+        idleFor(1000);
+
+        manager.startScanWithTimeInterval(context, 1, -100, PAY, DEVICE);
+        assertTrue(weakBox.advertise());
+        idleFor(1000);
+        assertEquals(2, scans.size());
+        assertEquals(Collections.singleton(WEAK_ID), uniqueIds(scans.get(1)));
+    }
 }
