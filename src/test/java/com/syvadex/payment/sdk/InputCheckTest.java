@@ -18,9 +18,6 @@ import java.util.List;
 /** Job 9: bad input and a phone that is not ready, each reported with its own code. */
 public class InputCheckTest extends PaymentBoxTestBase {
 
-    private static final int PAY = Constants.DEVICE_MODE_PAY;
-    private static final int DEVICE = Constants.DEVICE_TYPE_PAYMENT_DEVICE;
-
     private List<SyvaDexSdkErrorCode> errorCodes() {
         List<SyvaDexSdkErrorCode> codes = new ArrayList<>();
         for (BoxError error : errors) {

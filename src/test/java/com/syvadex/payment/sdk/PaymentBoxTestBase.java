@@ -26,6 +26,8 @@ public abstract class PaymentBoxTestBase {
 
     static final String STRONG_ID = "A1B2C3D4E5F6";
     static final String WEAK_ID = "0102030405FF";
+    static final int PAY = Constants.DEVICE_MODE_PAY;
+    static final int DEVICE = Constants.DEVICE_TYPE_PAYMENT_DEVICE;
 
     final Context context = RuntimeEnvironment.getApplication();
     final List<BoxError> errors = new ArrayList<>();
@@ -59,7 +61,7 @@ public abstract class PaymentBoxTestBase {
 
     /** Connects to the strong box by its unique id and returns the device the SDK reported. */
     DiscoveredDevice connectStrongBox() throws InterruptedException {
-        manager.connectWithId(context, 5, STRONG_ID, -100, Constants.DEVICE_MODE_PAY, Constants.DEVICE_TYPE_PAYMENT_DEVICE);
+        manager.connectWithId(context, 5, STRONG_ID, -100, PAY, DEVICE);
         strongBox.advertise();
         idleFor(0);
         return connected.isEmpty() ? null : connected.get(connected.size() - 1);

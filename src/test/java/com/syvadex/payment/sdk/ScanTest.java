@@ -11,9 +11,6 @@ import java.util.Collections;
 /** Jobs 1 to 4: the three kinds of scan and stopping one, against two stand-in boxes. */
 public class ScanTest extends PaymentBoxTestBase {
 
-    private static final int PAY = Constants.DEVICE_MODE_PAY;
-    private static final int DEVICE = Constants.DEVICE_TYPE_PAYMENT_DEVICE;
-
     @Test
     public void timeIntervalScanReportsEveryBoxAtOrAboveTheThresholdAfterTheInterval() throws Exception {
         manager.startScanWithTimeInterval(context, 2, -70, PAY, DEVICE);
