@@ -121,6 +121,10 @@ class PeripheralManager implements Runnable {
     private boolean mCacheFindRecord;
     private int mCacheCheckRSSI;
     private String mCacheScanDeviceId;
+    /**
+     * Holds the pending scan interval timer, so stopScan and the next scan can cancel it.
+     */
+    private Handler mScanTimerHandler;
 
     /**
      * Synchronized with thread start and stop so a match cannot race with stopping. In find mode,
@@ -433,12 +437,14 @@ class PeripheralManager implements Runnable {
 
 
         // Seconds to milliseconds: 2.5 gives 2500. new Handler() binds to the calling thread's
-        // Looper, so this must run on a thread that has one. With an id, success was already
+        // Looper, so this must run on a thread that has one. An earlier scan's pending timer is
+        // cancelled first, so only this scan's timer can end it. With an id, success was already
         // reported by processScanRecord, so only an empty set is reported, as a timeout; without
         // an id the collected set is reported.
+        removeScanTimer();
         if (scanInterval > 0) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mScanTimerHandler = new Handler();
+            mScanTimerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     stopScan();
@@ -653,7 +659,14 @@ class PeripheralManager implements Runnable {
 
 
     public void stopScan() {
+        removeScanTimer();
         stopThreadScan();
+    }
+
+    private void removeScanTimer() {
+        if (mScanTimerHandler != null) {
+            mScanTimerHandler.removeCallbacksAndMessages(null);
+        }
     }
 
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 /** Jobs 1 to 4: the three kinds of scan and stopping one, against two stand-in boxes. */
 public class ScanTest extends PaymentBoxTestBase {
@@ -80,5 +82,23 @@ public class ScanTest extends PaymentBoxTestBase {
         idleFor(1000);
         assertEquals(2, scans.size());
         assertEquals(Collections.singleton(WEAK_ID), uniqueIds(scans.get(1)));
+    }
+
+    @Test
+    public void anEarlierScansTimerNeitherReportsAfterStopScanNorCutsALaterScanShort() throws Exception {
+        manager.startScanWithTimeInterval(context, 1, -100, PAY, DEVICE);
+        manager.stopScan();
+        idleFor(1000);
+        assertTrue(scans.isEmpty());
+
+        manager.startScanWithTimeInterval(context, 2, -100, PAY, DEVICE);
+        idleFor(500);
+        manager.startScanWithTimeInterval(context, 3, -100, PAY, DEVICE);
+        strongBox.advertise();
+        idleFor(2000);
+        assertTrue(weakBox.advertise());
+        idleFor(1000);
+        assertEquals(1, scans.size());
+        assertEquals(new HashSet<>(Arrays.asList(STRONG_ID, WEAK_ID)), uniqueIds(scans.get(0)));
     }
 }
