@@ -2,8 +2,9 @@
  * STAND-IN, not the product: a plain stand-in for one SyvaDex payment box, the BLE device that the
  * SDK talks to. The box is hardware and is not rebuilt; this plays one box through Robolectric's
  * Bluetooth shadows so that the tests and the example can run the SDK end to end. It advertises the
- * payment service with its 21-byte payload, takes a GATT connection, and answers each command with
- * one notify that echoes the bytes it received. Nothing here decides what the SDK reports.
+ * payment service with its 21-byte payload, takes a GATT connection (or refuses it with status 133
+ * when told), and answers each command with one notify that echoes the bytes it received. Nothing
+ * here decides what the SDK reports.
  */
 package com.syvadex.payment.box;
 
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -24,6 +26,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams;
@@ -49,6 +52,8 @@ public class StandInPaymentBox {
     private final byte[] payload = new byte[21];
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean silent;
+    /** How many more connection attempts fail with status 133. */
+    private int refusals;
     /** The newest GATT link that the SDK opened to this box. */
     private Link link;
 
@@ -80,6 +85,11 @@ public class StandInPaymentBox {
         this.silent = silent;
     }
 
+    /** The next attempts to connect fail with status 133 (GATT_ERROR), as a busy radio gives. */
+    public void refuseConnections(int attempts) {
+        refusals = attempts;
+    }
+
     /** The box drops the link, as when it goes out of range. */
     public void dropLink() {
         shadowOf(link.linkGatt).notifyDisconnection(device.getAddress());
@@ -92,17 +102,24 @@ public class StandInPaymentBox {
 
     /**
      * Call on the main (test) thread. Waits, bounded, for an active scan, then hands this box's
-     * advertisement to each active scan whose filters match it. Returns whether any scan heard it.
+     * advertisement to each active scan whose filters match it, and to each older LeScanCallback
+     * scan, which has no filter. Returns whether any scan heard it.
      */
     public boolean advertise() throws InterruptedException {
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         long end = System.currentTimeMillis() + SCAN_WAIT_MS;
-        while (scanner.getActiveScans().isEmpty() && System.currentTimeMillis() < end) {
+        while (scanner.getActiveScans().isEmpty() && adapter.getLeScanCallbacks().isEmpty()
+                && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), rssi,
                 SystemClock.elapsedRealtimeNanos());
         boolean heard = false;
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(adapter.getLeScanCallbacks())) {
+            callback.onLeScan(device, rssi, scanRecord());
+            heard = true;
+        }
         for (ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
             if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -176,7 +193,10 @@ public class StandInPaymentBox {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (open()) {
+            if (open() && refusals > 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+                refusals--;
+                app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED);
+            } else if (open()) {
                 app.onConnectionStateChange(g, status, newState);
             }
         }

@@ -176,23 +176,21 @@ public class MyGattCallback extends BluetoothGattCallback{
             gatt.discoverServices();
         } else {
             Log.w(TAG, "Error: (0x" + Integer.toHexString(status) + "): " + GattError.parseConnectionError(status));
-            // A failed status is retried. Once the count reaches CONNECT_TIMEOUT_RETRY_COUNT (3),
-            // the listener gets the connect-fail error instead. The count lasts for the life of
-            // this object.
+            // A failed status leaves the link disconnected and is retried. Once the count reaches
+            // CONNECT_TIMEOUT_RETRY_COUNT (3), the listener gets the connect-fail error instead.
+            // The count lasts for the life of this object.
             if( status != BluetoothGatt.GATT_SUCCESS ) {
                 Log.i(TAG, "Disconnected from 133 doReconnect");// Info
+                setDeviceState(DeviceStateType.DISCONNECTED);
                 if(mGattConnectRetryCount >= CONNECT_TIMEOUT_RETRY_COUNT){
                     mGattCallbackListener.onError(mDiscoveredDevice, new BoxError(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_CONNECT_FAIL_133_ERROR));
                     return;
                 }
 
-                // Retries only while the gatt came from a fresh connectGatt. connect() then reuses
-                // it with gatt.connect() and clears mInitialConnection, so each fresh gatt is
-                // retried from here once.
-                if(mInitialConnection){
-                    mGattConnectRetryCount++;
-                    connect();
-                }
+                // connect() reuses a fresh gatt once with gatt.connect() and clears
+                // mInitialConnection; the retry after that closes it and opens a new one.
+                mGattConnectRetryCount++;
+                connect();
 
 
 

@@ -187,6 +187,13 @@ class PeripheralManager implements Runnable {
         if (isScanning()) {
             return;
         }
+        // Emptied once per scan, not on each BLE restart, so where the scan restarts each period
+        // the devices of the whole scan remain.
+        if (mDiscoveredDevices != null) {
+            mDiscoveredDevices.clear();
+        } else {
+            mDiscoveredDevices = new HashSet<>();
+        }
         if (mScanThread != null) {
             mScanThread.interrupt();
         }
@@ -197,7 +204,8 @@ class PeripheralManager implements Runnable {
 
     /**
      * Clears mIsScanning first so the loop exits, interrupts to cut its sleep short, and stops the
-     * BLE scan here too instead of waiting for the thread's finally block.
+     * BLE scan here too instead of waiting for the thread's finally block, so a scan started next
+     * starts its own BLE scan at once.
      */
     private synchronized void stopThreadScan() {
         mIsScanning = false;
@@ -206,6 +214,7 @@ class PeripheralManager implements Runnable {
             mScanThread = null;
         }
         stopBleScan();
+        mScanStart = false;
     }
 
 
@@ -232,14 +241,6 @@ class PeripheralManager implements Runnable {
 
     private void startBleScan() {
 
-
-        // Emptied on every start, so where the scan restarts each period only devices seen in the
-        // current period remain.
-        if (mDiscoveredDevices != null) {
-            mDiscoveredDevices.clear();
-        } else {
-            mDiscoveredDevices = new HashSet<>();
-        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -274,7 +275,8 @@ class PeripheralManager implements Runnable {
     /**
      * Scan loop. With a positive period it repeats until mIsScanning is cleared; with zero or less
      * it runs one pass. The sleep is where stopThreadScan's interrupt lands, and the finally block
-     * stops the BLE scan however the loop ends.
+     * stops the BLE scan however the loop ends, unless a newer scan thread has already started its
+     * own.
      */
     @Override
     public void run() {
@@ -288,6 +290,8 @@ class PeripheralManager implements Runnable {
                             startBleScan();
                         } catch (Throwable ex) {
                             Log.d(TAG, "start scan fail");
+                            stopScan();
+                            BleUtil.responseError(mOnErrorListener, new BoxError(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_SCAN_ERROR));
                         }
                     }
                 }
@@ -308,8 +312,10 @@ class PeripheralManager implements Runnable {
             // scanning is stopped in finally
         } finally {
             synchronized (this) {
-                stopBleScan();
-                mScanStart = false;
+                if (mScanThread == null || mScanThread == Thread.currentThread()) {
+                    stopBleScan();
+                    mScanStart = false;
+                }
             }
 
         }
@@ -349,6 +355,8 @@ class PeripheralManager implements Runnable {
                     @Override
                     public void onScanFailed(int i) {
                         Log.d(TAG, "Scan Failed i=[" + i + "]");
+                        stopScan();
+                        BleUtil.responseError(mOnErrorListener, new BoxError(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_SCAN_ERROR));
 
                     }
                 };
@@ -423,7 +431,7 @@ class PeripheralManager implements Runnable {
                 public void onLeScan(BluetoothDevice deviceId, int rssi, byte[] scanRecord) {
 
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         DiscoveredDevice discoveredDevice = BleUtil.parseAndCheckDevice(rssi, deviceId, scanRecord);
 
                         processScanRecord(mCacheFindRecord, mCacheCheckRSSI, mCacheScanDeviceId, discoveredDevice);

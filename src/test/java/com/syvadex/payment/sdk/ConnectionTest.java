@@ -3,6 +3,7 @@ package com.syvadex.payment.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +124,16 @@ public class ConnectionTest extends PaymentBoxTestBase {
         manager.sendDataWithReponse(device, command(5));
         idleFor(0);
         assertEquals(1, replies.size());
+    }
+
+    @Test
+    public void aRefusedConnectIsRetriedThreeTimesThenReportedAndConnectingAgainWorks() throws Exception {
+        strongBox.refuseConnections(4);
+        assertNull(connectStrongBox());
+        assertEquals(1, errors.size());
+        assertEquals(SyvaDexSdkErrorCode.ERROR_CODE_DEVICE_CONNECT_FAIL_133_ERROR, errors.get(0).getErrorCode());
+
+        assertNotNull(connectStrongBox());
+        assertEquals(1, errors.size());
     }
 }

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.locks.LockSupport;
 
 /** Jobs 1 to 4: the three kinds of scan and stopping one, against two stand-in boxes. */
 public class ScanTest extends PaymentBoxTestBase {
@@ -100,5 +104,36 @@ public class ScanTest extends PaymentBoxTestBase {
         idleFor(1000);
         assertEquals(1, scans.size());
         assertEquals(new HashSet<>(Arrays.asList(STRONG_ID, WEAK_ID)), uniqueIds(scans.get(0)));
+    }
+
+    @Test
+    public void aScanStartedAsTheLastOneEndsScansAtOnce() throws Exception {
+        manager.setOnScanCompleteListener(devices -> {
+            scans.add(new HashSet<>(devices));
+            if (scans.size() == 1) {
+                manager.startScanWithRSSI(context, -70, PAY, DEVICE);
+                LockSupport.parkNanos(50_000_000L); // the app is still in its listener as the new scan begins
+            }
+        });
+        manager.startScanWithRSSI(context, -70, PAY, DEVICE);
+        strongBox.advertise();
+        long start = System.nanoTime();
+        assertTrue(strongBox.advertise());
+        // Well before the scan loop's one-second pass ends
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        assertEquals(2, scans.size());
+    }
+
+    @Test
+    public void beforeLollipopTheOlderScanCallbackFindsTheBox() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            manager.startScanWithRSSI(context, -70, PAY, DEVICE);
+            assertTrue(strongBox.advertise());
+            assertEquals(Collections.singleton(STRONG_ID), uniqueIds(scans.get(0)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
