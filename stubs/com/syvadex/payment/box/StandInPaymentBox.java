@@ -113,11 +113,12 @@ public class StandInPaymentBox {
                 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), rssi,
+        byte[] record = scanRecord();
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
                 SystemClock.elapsedRealtimeNanos());
         boolean heard = false;
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(adapter.getLeScanCallbacks())) {
-            callback.onLeScan(device, rssi, scanRecord());
+            callback.onLeScan(device, rssi, record);
             heard = true;
         }
         for (ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
@@ -193,10 +194,13 @@ public class StandInPaymentBox {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (open() && refusals > 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+            if (!open()) {
+                return;
+            }
+            if (refusals > 0 && newState == BluetoothProfile.STATE_CONNECTED) {
                 refusals--;
                 app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED);
-            } else if (open()) {
+            } else {
                 app.onConnectionStateChange(g, status, newState);
             }
         }
