@@ -101,9 +101,9 @@ public class BleUtil {
             scannedDevice.setUniqueId(uniqueId);
 
             MyNDK myNDK = new MyNDK();
-            PaymentPeripheral mPaymentPeripheral = myNDK.createPaymentPeripheralObjectFromNative(scannedDevice.getAdvertisedData());
-            scannedDevice.setActivated(mPaymentPeripheral.isActivated());
-            scannedDevice.setFirmwareVersion(mPaymentPeripheral.getFirmwareVersion());
+            PaymentPeripheral paymentPeripheral = myNDK.createPaymentPeripheralObjectFromNative(scannedDevice.getAdvertisedData());
+            scannedDevice.setActivated(paymentPeripheral.isActivated());
+            scannedDevice.setFirmwareVersion(paymentPeripheral.getFirmwareVersion());
         }
 
         PaymentUtil.debug(scannedDevice.toString());
@@ -116,29 +116,29 @@ public class BleUtil {
     /**
      * A missing listener is a programming error and throws, so an error is never silently lost.
      */
-    public static void responseError(OnErrorListener mOnErrorListener, String errorMessage) {
+    public static void responseError(OnErrorListener onErrorListener, String errorMessage) {
         Log.d(TAG, "errorMessage=[" + errorMessage + "]");
-        if (null == mOnErrorListener) {
+        if (null == onErrorListener) {
             throw new RuntimeException("OnErrorListener is not set");
         }
-        mOnErrorListener.onError(new BoxError(errorMessage));
+        onErrorListener.onError(new BoxError(errorMessage));
     }
 
-    public static void responseError(OnErrorListener mOnErrorListener, String errorMessage, Exception ex) {
+    public static void responseError(OnErrorListener onErrorListener, String errorMessage, Exception ex) {
         Log.d(TAG, "errorMessage=[" + errorMessage + "]", ex);
-        if (null == mOnErrorListener) {
+        if (null == onErrorListener) {
             throw new RuntimeException("OnErrorListener is not set");
         }
         // The exception text is appended in brackets, so "Write failed" with "closed" becomes
         // "Write failed[closed]".
-        mOnErrorListener.onError(new BoxError(errorMessage + "[" + ex.getMessage() +"]"));
+        onErrorListener.onError(new BoxError(errorMessage + "[" + ex.getMessage() +"]"));
     }
 
-    public static void responseError(OnErrorListener mOnErrorListener, BoxError boxError) {
-        if (null == mOnErrorListener) {
+    public static void responseError(OnErrorListener onErrorListener, BoxError boxError) {
+        if (null == onErrorListener) {
             throw new RuntimeException("OnErrorListener is not set");
         }
-        mOnErrorListener.onError(boxError);
+        onErrorListener.onError(boxError);
     }
 
     /**

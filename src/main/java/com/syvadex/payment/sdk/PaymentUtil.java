@@ -12,7 +12,7 @@ public class PaymentUtil {
 	/**
 	 * Formats the current time as yyyyMMdd, using the default time zone and locale.
 	 */
-	private String getLcalDate() {
+	private String getLocalDate() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		String localDateString = dateFormat.format(c.getTime());

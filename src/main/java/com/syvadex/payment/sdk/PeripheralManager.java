@@ -79,10 +79,10 @@ class PeripheralManager implements Runnable {
         }
 
         @Override
-        public void onFinish(DiscoveredDevice discoveredDevice, BoxData boxData, SyvaDexSdkType waygoSdkType) {
-            if (waygoSdkType.equals(SyvaDexSdkType.CONNECT)) {
+        public void onFinish(DiscoveredDevice discoveredDevice, BoxData boxData, SyvaDexSdkType type) {
+            if (type.equals(SyvaDexSdkType.CONNECT)) {
                 mOnConnectCompleteListener.onConnectComplete(discoveredDevice);
-            } else if (waygoSdkType.equals(SyvaDexSdkType.WRITE_NOTIFY)) {
+            } else if (type.equals(SyvaDexSdkType.WRITE_NOTIFY)) {
                 mOnSendDataCompleteListener.onSendDataComplete(boxData);
 
             }
@@ -264,7 +264,7 @@ class PeripheralManager implements Runnable {
 
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             Log.d(TAG, " mBluetoothLeScanner.startScan");
-            mBluetoothLeScanner.startScan(filters, scanSettings, getNewLeScanCallback());
+            mBluetoothLeScanner.startScan(filters, scanSettings, getScanCallback());
 
         } else {
             Log.d(TAG, " mBluetoothLeScanner.startLeScan");
@@ -325,7 +325,7 @@ class PeripheralManager implements Runnable {
      * Built once and reused so stopBleScan can stop the same instance. Only valid on Lollipop and
      * later; older levels use mLeScanCallback.
      */
-    private ScanCallback getNewLeScanCallback() {
+    private ScanCallback getScanCallback() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mScanCallBack == null) {
                 mScanCallBack = new ScanCallback() {
@@ -428,11 +428,11 @@ class PeripheralManager implements Runnable {
         } else {
             mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice deviceId, int rssi, byte[] scanRecord) {
+                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        DiscoveredDevice discoveredDevice = BleUtil.parseAndCheckDevice(rssi, deviceId, scanRecord);
+                        DiscoveredDevice discoveredDevice = BleUtil.parseAndCheckDevice(rssi, device, scanRecord);
 
                         processScanRecord(mCacheFindRecord, mCacheCheckRSSI, mCacheScanDeviceId, discoveredDevice);
                     } else {

@@ -12,11 +12,11 @@ public interface GattCallbackListener {
 
   /**
    * Notify data to caller
-   * @param data the device the data came from
+   * @param discoveredDevice the device the data came from
    * @param val the received data
    * @param type the sdk type
    */
-  void onFinish(DiscoveredDevice data, BoxData val, SyvaDexSdkType type);
+  void onFinish(DiscoveredDevice discoveredDevice, BoxData val, SyvaDexSdkType type);
   /**
    * Notify error to caller
    * @param discoveredDevice the device the error came from
