@@ -529,7 +529,7 @@ public class MyGattCallback extends BluetoothGattCallback{
      * decode only feeds the debug log.
      */
     private void writeNotifySuccessProcess(){
-        boolean checkCommandSuccess = BleUtil.checkCommandSuccess(mDiscoveredDevice.getAddress(), "011");
+        boolean checkCommandSuccess = BleUtil.checkCommandSuccess(mDiscoveredDevice.getAddress(), BleCommandSuccess.WRITE_NOTIFY_SUCCESS);
         Log.i(TAG, "writeNotifySuccessProcess checkCommandSuccess=["+checkCommandSuccess+"]");// Info
 
         if(checkCommandSuccess){

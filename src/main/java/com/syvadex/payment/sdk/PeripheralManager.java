@@ -51,8 +51,8 @@ class PeripheralManager implements Runnable {
     public OnConnectCompleteListener mOnConnectCompleteListener;
     public OnSendDataCompleteListener mOnSendDataCompleteListener;
     public OnErrorListener mOnErrorListener;
-    private int mDeviceMode = 300;
-    private int mDeviceType = 402;
+    private int mDeviceMode = Constants.DEVICE_MODE_PAY;
+    private int mDeviceType = Constants.DEVICE_TYPE_PAYMENT_DEVICE;
     private PaymentPeripheral mPaymentPeripheral;
 
 
