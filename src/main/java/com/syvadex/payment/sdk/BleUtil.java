@@ -48,8 +48,6 @@ public class BleUtil {
         scannedDevice.setBluetoothDevice(device);
         scannedDevice.setRssi(rssi);
 
-        boolean isTargetDevice = false;
-
         // When several ServiceData structures are present, the last one wins. Without any, the
         // unique id stays "".
         List<ADStructure> structures =  ADPayloadParser.getInstance().parse(result.getScanRecord().getBytes());
@@ -75,9 +73,8 @@ public class BleUtil {
 	
 	public static DiscoveredDevice parseAndCheckDevice(int rssi, BluetoothDevice bluetoothDevice, byte[] scanResult) {
 
-        BluetoothDevice device = bluetoothDevice;
         DiscoveredDevice scannedDevice  = new DiscoveredDevice();
-        scannedDevice.setBluetoothDevice(device);
+        scannedDevice.setBluetoothDevice(bluetoothDevice);
         scannedDevice.setRssi(rssi);
 
         Log.d(TAG,"scanResult: " + byte2hex(scanResult));

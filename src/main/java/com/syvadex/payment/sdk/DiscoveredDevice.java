@@ -15,7 +15,7 @@ public class DiscoveredDevice implements Parcelable{
 	private String uniqueId = "";
 	
 	private int rssi = 0;
-    private String firmwareVersion = new String("0.0");
+    private String firmwareVersion = "0.0";
     private boolean isActivated = false;
 	
 	public DiscoveredDevice() {

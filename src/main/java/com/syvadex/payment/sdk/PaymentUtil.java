@@ -15,8 +15,7 @@ public class PaymentUtil {
 	private String getLocalDate() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-		String localDateString = dateFormat.format(c.getTime());
-		return localDateString;
+		return dateFormat.format(c.getTime());
 	}
 
 	/**

@@ -11,16 +11,13 @@ public class UniqueIdUtil {
     public static String getUniqueId(byte[] advertisedData) {
         MyNDK instance = new MyNDK();
         PaymentPeripheral paymentPeripheral = instance.createPaymentPeripheralObjectFromNative(advertisedData);
-        String nativeUniqueId = paymentPeripheral.getUniqueId();
-
-        return nativeUniqueId;
+        return paymentPeripheral.getUniqueId();
     }
 
     /**
      * Drops the first four characters: "AB12CD34" gives "CD34". Throws if shorter than four.
      */
     public static String getTerminalId(String uniqueId) {
-        String terminalID = uniqueId.substring(4);
-        return terminalID;
+        return uniqueId.substring(4);
     }
 }
