@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: reading a box's advertisement, and handing the device on in a Parcel. */
+/** Reading a box's advertisement, and handing the device on in a Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the error-code lookup, the command flags and the hex conversion the jobs rest on. */
+/** The error-code lookup, the command flags and the hex conversion that the SDK rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandRulesTest {
 

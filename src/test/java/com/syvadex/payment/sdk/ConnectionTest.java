@@ -13,7 +13,7 @@ import com.example.apple1.mylibrary.PaymentPeripheral;
 
 import org.junit.Test;
 
-/** Jobs 5 to 7: connect by unique id, send a command and get the reply, cancel the connection. */
+/** Connect by unique id, send a command and get the reply, cancel the connection. */
 public class ConnectionTest extends PaymentBoxTestBase {
 
     private static byte[] command(int length) {

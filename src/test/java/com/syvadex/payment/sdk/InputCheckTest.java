@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: bad input and a phone that is not ready, each reported with its own code. */
+/** Bad input and a phone that is not ready, each reported with its own code. */
 public class InputCheckTest extends PaymentBoxTestBase {
 
     private List<SyvaDexSdkErrorCode> errorCodes() {

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.locks.LockSupport;
 
-/** Jobs 1 to 4: the three kinds of scan and stopping one, against two stand-in boxes. */
+/** The three kinds of scan and stopping one, against two stand-in boxes. */
 public class ScanTest extends PaymentBoxTestBase {
 
     @Test
